@@ -35,8 +35,9 @@ import org.json.JSONObject;
 public class HouseAdsController {
     private String TAG = "HouseAdsController";
     private boolean  isPortrait = false;
-    private  String  AdConfigUrl ="https://houseads.example/AdConfig.json";
-    private  String  baseAdImageUrl ="https://houseads.example/";
+    // Set by the game before InitGame to point house ads at another server.
+    public static String AdConfigUrl ="https://houseads.example/AdConfig.json";
+    public static String baseAdImageUrl ="https://houseads.example/";
 
     private final String AdConfigFileName = "AdConfig";
 

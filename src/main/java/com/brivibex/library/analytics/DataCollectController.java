@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.brivibex.library.utils.BriviBexLog;
+import com.brivibex.library.utils.BriviBexUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Queues event strings in SharedPreferences, joined by splitStr, and posts every pending event as
@@ -70,9 +74,22 @@ public class DataCollectController {
     }
 
     public void SendEvent(String eventId){
+        SendEvent(eventId, null);
     }
 
+    /**
+     * One event is one JSON text with its id, its label (a JSON text, or none) and its time.
+     */
     public void SendEvent(String eventId, String label){
+        try {
+            JSONObject event = new JSONObject();
+            event.put("eventId", eventId);
+            event.put("label", label);
+            event.put("time", BriviBexUtils.GetCurrentTime());
+            PostFromString(event.toString());
+        } catch (JSONException e) {
+            BriviBexLog.Debug(TAG, "SendEvent: " + e.getMessage());
+        }
     }
 
     /**
