@@ -55,6 +55,11 @@ public class BillingTest extends GameTest {
         return new Purchase(json, sign(signer, json));
     }
 
+    private static void buy(BriviBexActivity game, String sku) {
+        game.BuyItem(sku);
+        idle();
+    }
+
     private List<String> buyResponses() {
         return calls.stream().filter(c -> c.startsWith("onBuyItemResponse")).collect(Collectors.toList());
     }
@@ -97,16 +102,14 @@ public class BillingTest extends GameTest {
         BriviBexActivity game = startGame(publicKey);
         BillingClient.queuePurchase(purchase(keys, Purchase.PurchaseState.PURCHASED, "t1", "coins_100"));
         assertFalse(game.IsPayUser());
-        game.BuyItem("coins_100");
-        idle();
+        buy(game, "coins_100");
         assertTrue(calls.contains("onBuyItemResponse true coins_100"));
         assertTrue(game.IsPayUser());
         assertTrue(start().IsPayUser());
         awaitEvent(game, "MLU_BuyItem", "coins_100");
         // Consumed: the store holds it no more, so it can be bought again.
         BillingClient.queuePurchase(purchase(keys, Purchase.PurchaseState.PURCHASED, "t2", "coins_100"));
-        game.BuyItem("coins_100");
-        idle();
+        buy(game, "coins_100");
         assertEquals(2, calls.stream().filter(c -> c.equals("onBuyItemResponse true coins_100")).count());
     }
 
@@ -114,11 +117,9 @@ public class BillingTest extends GameTest {
     public void boughtNonConsumableIsAcknowledgedAndThenOwned() throws Exception {
         BriviBexActivity game = startGame(publicKey);
         BillingClient.queuePurchase(purchase(keys, Purchase.PurchaseState.PURCHASED, "s1", "vip_month"));
-        game.BuyItem("vip_month");
-        idle();
+        buy(game, "vip_month");
         assertTrue(calls.contains("onBuyItemResponse true vip_month"));
-        game.BuyItem("vip_month");
-        idle();
+        buy(game, "vip_month");
         assertTrue(calls.contains("onBuyItemResponse false The user already owns this item"));
     }
 
@@ -126,12 +127,10 @@ public class BillingTest extends GameTest {
     public void aPurchaseMixingConsumableAndNonConsumableIsAcknowledgedNotConsumed() throws Exception {
         BriviBexActivity game = startGame(publicKey);
         BillingClient.queuePurchase(purchase(keys, Purchase.PurchaseState.PURCHASED, "m1", "coins_100", "vip_month"));
-        game.BuyItem("coins_100");
-        idle();
+        buy(game, "coins_100");
         assertTrue(calls.contains("onBuyItemResponse true coins_100"));
         assertTrue(calls.contains("onBuyItemResponse true vip_month"));
-        game.BuyItem("coins_100");
-        idle();
+        buy(game, "coins_100");
         assertTrue(calls.contains("onBuyItemResponse false The user already owns this item"));
     }
 
@@ -139,11 +138,9 @@ public class BillingTest extends GameTest {
     public void pendingAndBadlySignedPurchasesAreNotDelivered() throws Exception {
         BriviBexActivity game = startGame(publicKey);
         BillingClient.queuePurchase(purchase(keys, Purchase.PurchaseState.PENDING, "p1", "coins_100"));
-        game.BuyItem("coins_100");
-        idle();
+        buy(game, "coins_100");
         BillingClient.queuePurchase(purchase(otherKeys, Purchase.PurchaseState.PURCHASED, "b1", "coins_500"));
-        game.BuyItem("coins_500");
-        idle();
+        buy(game, "coins_500");
         assertEquals(List.of("onBuyItemResponse false Invalid signature"), buyResponses());
         assertFalse(game.IsPayUser());
     }
@@ -152,11 +149,9 @@ public class BillingTest extends GameTest {
     public void failedPurchaseFlowsReachTheGame() {
         BriviBexActivity game = start();
         game.InitGame(new String[]{"coins_100"}, new String[0], "i", "r", "", "", "app-key", publicKey, "", callback);
-        game.BuyItem("coins_100");
-        idle();
+        buy(game, "coins_100");
         game.BuyItem("unknown_sku");
-        game.BuyItem("coins_100");
-        idle();
+        buy(game, "coins_100");
         game.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.DEVELOPER_ERROR, "dev"), null);
         game.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.ERROR, "broken"), null);
         game.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), null);
