@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,9 +99,11 @@ public class ExitAdDialog extends Dialog {
     }
 
     private void clickAd(){
-        // Keys are built as package + "_full1_" or "_full2_" + id, so the text before the first
-        // underscore is taken as the package name. For example "com.a.b_full1_7" gives "com.a.b".
-        String packageName = mFullAd.substring(0, mFullAd.indexOf("_"));
+        // With no house ad there is nothing to open.
+        if (TextUtils.isEmpty(mFullAd)) return;
+        // Keys are built as package + "_full1_" or "_full2_" + id, so the text before the last
+        // "_full" is taken as the package name. For example "com.a_b_full1_7" gives "com.a_b".
+        String packageName = mFullAd.substring(0, mFullAd.lastIndexOf("_full"));
         BriviBexLog.Debug(TAG,"packageName : "+packageName);
 
         mActivity.runOnUiThread(() -> {
@@ -120,9 +123,11 @@ public class ExitAdDialog extends Dialog {
     private Bitmap bitmap;
     private void loadAd(){
         // The picked key names both the cached image file and the weight entry in the controller.
-        mFullAd =  BriviBexUtils.GetHouseAd( mHouseAdsController.GetShowHouseFullAd() );
-        BriviBexLog.Debug(TAG,"loadAd:"+mFullAd);
-        Bitmap bitmap = FileUtil.getBitmapInternal(mActivity, mFullAd);
+        String ad =  BriviBexUtils.GetHouseAd( mHouseAdsController.GetShowHouseFullAd() );
+        BriviBexLog.Debug(TAG,"loadAd:"+ad);
+        Bitmap bitmap = FileUtil.getBitmapInternal(mActivity, ad);
+        // The key changes with the image, so a tap opens the ad that is shown.
+        if (bitmap != null || this.bitmap == null) mFullAd = ad;
         if (bitmap != null) {
             bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             imageView.setImageBitmap(bitmap);
@@ -145,8 +150,8 @@ public class ExitAdDialog extends Dialog {
                 mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdShowed",values);
             }
         }else{
-            // Without a cached image nothing changes. The previous bitmap stays, and no showed
-            // event is sent.
+            // Without a cached image nothing changes. The previous bitmap and its key stay, and
+            // no showed event is sent.
             BriviBexLog.Debug(TAG,"bitmap:" + this.bitmap);
         }
     }

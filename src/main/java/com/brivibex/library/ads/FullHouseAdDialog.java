@@ -95,7 +95,7 @@ public class FullHouseAdDialog extends Dialog {
     }
 
     private void clickAd(){
-        String packageName = mFullAd.substring(0, mFullAd.indexOf("_"));
+        String packageName = mFullAd.substring(0, mFullAd.lastIndexOf("_full"));
         BriviBexLog.Debug(TAG,"packageName: "+packageName);
 
         mActivity.runOnUiThread(() -> {
@@ -121,9 +121,11 @@ public class FullHouseAdDialog extends Dialog {
 
     private Bitmap bitmap;
     private void loadAd(){
-        mFullAd =  BriviBexUtils.GetHouseAd( mHouseAdsController.GetShowHouseFullAd() );
-        BriviBexLog.Debug(TAG,"loadAd:"+mFullAd);
-        Bitmap bitmap =  FileUtil.getBitmapInternal(mActivity,mFullAd);
+        String ad =  BriviBexUtils.GetHouseAd( mHouseAdsController.GetShowHouseFullAd() );
+        BriviBexLog.Debug(TAG,"loadAd:"+ad);
+        Bitmap bitmap =  FileUtil.getBitmapInternal(mActivity,ad);
+        // The key changes with the image, so a tap opens the ad that is shown.
+        if (bitmap != null || this.bitmap == null) mFullAd = ad;
         if (bitmap != null) {
             bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             imageView.setImageBitmap(bitmap);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,13 @@ import com.brivibex.library.utils.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -110,6 +114,42 @@ public class HouseAdsTest extends GameTest {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(2, calls.stream().filter("OnExitAdClosed"::equals).count());
+    }
+
+    @Test
+    public void exitAdWithNoHouseAdIgnoresATapOnTheImage() {
+        HouseAdsController.AdConfigUrl = "http://127.0.0.1:1/AdConfig.json";
+        BriviBexActivity game = startGame("key");
+        game.ShowExitAd();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.brivibex_adImageView).performClick();
+        idle();
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertTrue(dialog.isShowing());
+    }
+
+    /** A pick whose file holds no image, as a failed download leaves it, keeps the shown ad. */
+    @Test
+    public void aTapOpensTheShownAdWhenTheNextPickHasNoImage() throws Exception {
+        BriviBexActivity game = startGame("key");
+        awaitImages(game);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        for (Runnable show : List.<Runnable>of(game::ShowExitAd, () -> game.ShowFullHouseAd("menu"))) {
+            show.run();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            String shown = clickedPackage(game, dialog);
+            dialog.dismiss();
+            File other = new File(game.getFilesDir(), shown.endsWith(".one") ? TWO : ONE);
+            byte[] image = Files.readAllBytes(other.toPath());
+            Files.write(other.toPath(), new byte[0]);
+            show.run();
+            idle();
+            assertEquals(shown, clickedPackage(game, dialog));
+            dialog.dismiss();
+            Files.write(other.toPath(), image);
+        }
     }
 
     @Test
