@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -43,7 +44,8 @@ public class HouseAdsController {
 
     public String mMoreUrl;
 
-    Map<String,Integer> mAllFullHouseAdsWeightSum = new HashMap<>();
+    // The download thread applies configs while the game's thread reads the ads.
+    Map<String,Integer> mAllFullHouseAdsWeightSum = new ConcurrentHashMap<>();
     private String LastShowFullAd = "";
     private Activity mActivity;
     public DataCollectController mDataCollectController;
@@ -129,7 +131,7 @@ public class HouseAdsController {
 
         for (Map.Entry<String, Integer> entry : mAllFullHouseAdsWeightSum.entrySet()) {
             String key = entry.getKey();
-            String packageName = key.substring(0, key.indexOf("_"));
+            String packageName = key.substring(0, key.lastIndexOf("_full"));
 
             if(BriviBexUtils.CheckAppInstalled(mActivity,packageName) && !BriviBexActivity.isShowAllHouseAds){
                 BriviBexLog.Debug(TAG,"Install:"+ packageName);
@@ -200,9 +202,11 @@ public class HouseAdsController {
                         byte[] imageByte = response.body().bytes();
                         BriviBexLog.Debug(TAG,"imageByte:" + imageByte.length);
                         Bitmap image = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
-                        FileUtil.saveBitmapInternal(context,image,adImageId);
+                        // A body that is no image is not saved, so the next config load asks again.
+                        if (image != null) FileUtil.saveBitmapInternal(context,image,adImageId);
                     } else {
                         BriviBexLog.Debug(TAG,"okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e) {
                     BriviBexLog.Debug(TAG,"IOException: " + e.getMessage());
@@ -233,6 +237,7 @@ public class HouseAdsController {
                         UpdateAdConfig(json);
                     } else {
                         BriviBexLog.Debug(TAG,"okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e) {
                     BriviBexLog.Debug(TAG,e.getMessage());

@@ -53,7 +53,7 @@ public class DataCollectController {
      * While true, new events are parked under tempDataCollectKey instead of being sent. This keeps
      * the main cache from being rewritten while a batch is in flight.
      */
-    private boolean isSending = false;
+    private volatile boolean isSending = false;
 
     private String TAG = "DataCollect";
 
@@ -102,46 +102,52 @@ public class DataCollectController {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String cacheEventData = mSharedPreferences.getString(dataCollectKey, "");
-                    String tempCacheEventData = mSharedPreferences.getString(tempDataCollectKey, "");
+                    String cacheEventData;
+                    String tempCacheEventData;
+                    // The flag is checked and set, and the caches are read and merged, under one
+                    // lock, so only one thread sends a batch and no parked event is overwritten.
+                    synchronized (DataCollectController.this) {
+                        cacheEventData = mSharedPreferences.getString(dataCollectKey, "");
+                        tempCacheEventData = mSharedPreferences.getString(tempDataCollectKey, "");
 
-                    BriviBexLog.Debug(TAG, "eventData: " + eventData);
+                        BriviBexLog.Debug(TAG, "eventData: " + eventData);
 
-                    // Another send is in flight, so the event is only appended to the temp list.
-                    // It goes out with the next call that finds isSending false.
-                    if(isSending){
-                        if(!TextUtils.isEmpty(tempCacheEventData)){
-                            tempCacheEventData += splitStr + eventData;
-                        }else {
-                            tempCacheEventData = eventData;
-                        }
-
-                        mSharedPreferencesEdit.putString(tempDataCollectKey, tempCacheEventData);
-                        mSharedPreferencesEdit.apply();
-                        return;
-                    } else {
-                        // Parked events are merged into the main cache before sending, so they
-                        // join this batch. For example, cache "a" and temp "b" become "a@##@b",
-                        // and the temp key is cleared.
-                        if(!TextUtils.isEmpty(tempCacheEventData)) {
-
-                            if(!TextUtils.isEmpty(cacheEventData)){
-                                cacheEventData += splitStr + tempCacheEventData;
-                            } else {
-                                cacheEventData = tempCacheEventData;
+                        // Another send is in flight, so the event is only appended to the temp
+                        // list. It goes out with the next call that finds isSending false.
+                        if(isSending){
+                            if(!TextUtils.isEmpty(tempCacheEventData)){
+                                tempCacheEventData += splitStr + eventData;
+                            }else {
+                                tempCacheEventData = eventData;
                             }
 
-                            mSharedPreferencesEdit.putString(dataCollectKey, cacheEventData);
-                            mSharedPreferencesEdit.remove(tempDataCollectKey);
+                            mSharedPreferencesEdit.putString(tempDataCollectKey, tempCacheEventData);
                             mSharedPreferencesEdit.apply();
+                            return;
+                        } else {
+                            isSending = true;
+                            // Parked events are merged into the main cache before sending, so they
+                            // join this batch. For example, cache "a" and temp "b" become "a@##@b",
+                            // and the temp key is cleared.
+                            if(!TextUtils.isEmpty(tempCacheEventData)) {
 
-                            BriviBexLog.Debug(TAG, "tempCacheEventData: " + mSharedPreferences.getString(dataCollectKey, ""));
+                                if(!TextUtils.isEmpty(cacheEventData)){
+                                    cacheEventData += splitStr + tempCacheEventData;
+                                } else {
+                                    cacheEventData = tempCacheEventData;
+                                }
+
+                                mSharedPreferencesEdit.putString(dataCollectKey, cacheEventData);
+                                mSharedPreferencesEdit.remove(tempDataCollectKey);
+                                mSharedPreferencesEdit.apply();
+
+                                BriviBexLog.Debug(TAG, "tempCacheEventData: " + mSharedPreferences.getString(dataCollectKey, ""));
+                            }
                         }
                     }
 
                     Request request = null;
                     try {
-                        isSending = true;
                         List<String> eventList = new ArrayList<String>();
                         if(!TextUtils.isEmpty(cacheEventData)){
                             // Limit -1 keeps trailing empty strings as events. cacheEventData now
@@ -168,6 +174,7 @@ public class DataCollectController {
                         // event.
                         if(!success){
                             BriviBexLog.Debug(TAG, response.toString());
+                            response.close();
                             mSharedPreferencesEdit.putString(dataCollectKey, cacheEventData);
                             mSharedPreferencesEdit.apply();
                         } else {

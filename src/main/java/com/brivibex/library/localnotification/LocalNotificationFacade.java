@@ -91,14 +91,14 @@ public class LocalNotificationFacade{
             notificationManager.createNotificationChannel(channel);
         }
 
-        // Uses the same CHANNEL_ID as the block above, so it targets that channel rather than
-        // adding a second one.
+        // Uses the same CHANNEL_ID and importance as the block above, so it targets that channel
+        // rather than adding a second one, and leaves its importance as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     name,
-                    NotificationManager.IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
 
         }

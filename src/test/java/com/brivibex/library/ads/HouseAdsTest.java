@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import standin.StandInServer;
+
 public class HouseAdsTest extends GameTest {
     private static final String ONE = "com.brivibex.demo.one_full1_1";
     private static final String TWO = "com.brivibex.demo.two_full1_2";
@@ -149,6 +151,21 @@ public class HouseAdsTest extends GameTest {
             assertEquals(shown, clickedPackage(game, dialog));
             dialog.dismiss();
             Files.write(other.toPath(), image);
+        }
+    }
+
+    @Test
+    public void anImageAnswerThatIsNoImageIsNotCached() throws Exception {
+        File folder = Files.createTempDirectory("houseads").toFile();
+        new File(folder, "FullAds").mkdir();
+        Files.writeString(new File(folder, "FullAds/p.c_full1_3.jpg").toPath(), "<html></html>");
+        try (StandInServer images = new StandInServer(folder)) {
+            HouseAdsController.baseAdImageUrl = images.url();
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            HouseAdsController ads = offlineController();
+            ads.GetImageForServer(activity, "FullAds/", "p.c_full1_3");
+            Thread.sleep(1000);
+            assertFalse(new File(activity.getFilesDir(), "p.c_full1_3").exists());
         }
     }
 
