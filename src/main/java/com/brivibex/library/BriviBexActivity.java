@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -127,10 +126,10 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     private BriviBexPluginCallback mBriviBexPluginCallback;
     private ImageView mSplashView = null;
     private BillingClient mBillingClient;
-    public MutableLiveData<List<Purchase>> purchases = new MutableLiveData();
-    private final Map<String, MutableLiveData<BriviBexActivity.SkuState>> skuStateMap = new HashMap();
-    private Map<String, String> OnlinePrices = new HashMap();
-    private final Map<String, MutableLiveData<SkuDetails>> skuDetailsLiveDataMap = new HashMap();
+    public MutableLiveData<List<Purchase>> purchases = new MutableLiveData<>();
+    private final Map<String, MutableLiveData<BriviBexActivity.SkuState>> skuStateMap = new HashMap<>();
+    private Map<String, String> OnlinePrices = new HashMap<>();
+    private final Map<String, MutableLiveData<SkuDetails>> skuDetailsLiveDataMap = new HashMap<>();
     /**
      * Starts one requery interval in the past so the first onActive check passes. With
      * elapsedRealtime at 5000, 5000 - (-14400000) = 14405000, which is more than 14400000 (four
@@ -142,10 +141,10 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     /**
      * Holds purchases whose consumeAsync call has not yet returned.
      */
-    private final Set<Purchase> purchaseConsumptionInProcess = new HashSet();
-    private final MutableLiveData<Boolean> billingFlowInProcess = new MutableLiveData();
-    List<String> mAutotConsumeSkus = new ArrayList();
-    List<String> mSubscriptionSKUs = new ArrayList();
+    private final Set<Purchase> purchaseConsumptionInProcess = new HashSet<>();
+    private final MutableLiveData<Boolean> billingFlowInProcess = new MutableLiveData<>();
+    List<String> mAutotConsumeSkus = new ArrayList<>();
+    List<String> mSubscriptionSKUs = new ArrayList<>();
     private String mAndroidId = "";
     private int mVersionCode = 0;
     private InterstitialAd mInterstitialAd;
@@ -247,7 +246,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             this.mAdView.resume();
         }
 
-        Boolean billingFlowInProcess = (Boolean) this.billingFlowInProcess.getValue();
+        Boolean billingFlowInProcess = this.billingFlowInProcess.getValue();
         // billingFlowInProcess is null until InitGame sets it. The refresh is skipped while a
         // purchase flow is open.
         if (this.billingSetupComplete && (billingFlowInProcess == null || !billingFlowInProcess)) {
@@ -306,7 +305,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
 
                     while (adapterIterator.hasNext()) {
                         String adapterClass = adapterIterator.next();
-                        AdapterStatus status = (AdapterStatus) statusMap.get(adapterClass);
+                        AdapterStatus status = statusMap.get(adapterClass);
                         BriviBexLog.Debug(BriviBexActivity.TAG, String.format("Adapter name: %s, Description: %s, Latency: %d", adapterClass, status.getDescription(), status.getLatency()));
                     }
 
@@ -443,7 +442,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
      */
     private void addSkuLiveData(List<String> skuList) {
         for (String productId : skuList) {
-            MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = new MutableLiveData();
+            MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = new MutableLiveData<>();
             MutableLiveData<SkuDetails> detailsByNameLiveData = new MutableLiveData<SkuDetails>() {
                 // onActive runs when the first observer attaches. Details older than four hours
                 // trigger a new query.
@@ -582,7 +581,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         while (true) {
             while (skuIterator.hasNext()) {
                 String productId = skuIterator.next();
-                MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = (MutableLiveData) this.skuStateMap.get(productId);
+                MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = this.skuStateMap.get(productId);
                 if (skuStateLiveData == null) {
                     BriviBexLog.Debug(TAG, "Unknown SKU " + productId + ". Check to make sure SKU matches SKUS in the Play developer console.");
                 } else {
@@ -615,7 +614,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     }
 
     private void setSkuState(String sku, BriviBexActivity.SkuState skuState) {
-        MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = (MutableLiveData) this.skuStateMap.get(sku);
+        MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = this.skuStateMap.get(sku);
         if (skuStateLiveData == null) {
             BriviBexLog.Debug(TAG, "Unknown SKU " + sku + ". Check to make sure SKU matches SKUS in the Play developer console.");
         } else {
@@ -625,7 +624,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     }
 
     private void processPurchaseList(List<Purchase> purchases, List<String> knownSkus) {
-        Set<String> purchasedSkus = new HashSet();
+        Set<String> purchasedSkus = new HashSet<>();
         if (purchases != null) {
             for (Purchase purchase : purchases) {
                 BriviBexLog.Debug(TAG, "processPurchaseList isAutoRenewing " + purchase.isAutoRenewing() + " getSkus: " + purchase.getSkus() + " getPurchaseTime: " + purchase.getPurchaseTime() + " getPurchaseState: " +purchase.getPurchaseState());
@@ -634,7 +633,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 // pending or badly signed purchase still keeps its SKU from being reset to
                 // unpurchased at the end of this method.
                 for (String sku : purchase.getSkus()) {
-                    MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = (MutableLiveData) this.skuStateMap.get(sku);
+                    MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = this.skuStateMap.get(sku);
                     // Every matching subscription SKU of every returned purchase is reported,
                     // pending ones included. Purchase time is turned from milliseconds into
                     // seconds, e.g. 12345678 becomes 12345.
@@ -714,13 +713,12 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                                     // registered.
                                     isPayUser = true;
                                     this.mSharedPreferences.edit().putBoolean("pay_user_key", true).apply();
-                                    String sku = productId;
                                     UnityPlayer.currentActivity.runOnUiThread(() -> {
-                                        this.mBriviBexPluginCallback.onBuyItemResponse(true, sku);
+                                        this.mBriviBexPluginCallback.onBuyItemResponse(true, productId);
                                     });
                                     if (this.mDataCollectController != null) {
                                         Map<String, String> map = new HashMap<>();
-                                        map.put("sku", sku);
+                                        map.put("sku", productId);
                                         this.mDataCollectController.SendEvent("MLU_BuyItem", new JSONObject(map).toString());
                                     }
                                 }
@@ -848,13 +846,13 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     }
 
     public void launchBillingFlow(Activity activity, String sku, String... oldSkus) {
-        SkuDetails skuDetails = (SkuDetails) ((LiveData) this.skuDetailsLiveDataMap.get(sku)).getValue();
+        SkuDetails skuDetails = this.skuDetailsLiveDataMap.get(sku).getValue();
         if (skuDetails != null) {
             if (oldSkus != null && oldSkus.length > 0) {
                 // The old SKUs are looked up among owned subscriptions to get the token of the
                 // purchase being replaced.
                 this.mBillingClient.queryPurchasesAsync("subs", (billingResult, purchaseList) -> {
-                    List<Purchase> oldPurchases = new LinkedList();
+                    List<Purchase> oldPurchases = new LinkedList<>();
                     if (billingResult.getResponseCode() != 0) {
                         BriviBexLog.Debug(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
                     } else if (purchaseList != null) {
@@ -877,8 +875,8 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                         case 0:
                             break;
                         case 1:
-                            Purchase oldPurchase = (Purchase) oldPurchases.get(0);
-                            flowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(((Purchase) oldPurchases.get(0)).getPurchaseToken()).build());
+                            Purchase oldPurchase = oldPurchases.get(0);
+                            flowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(oldPurchase.getPurchaseToken()).build());
                             BillingResult result = this.mBillingClient.launchBillingFlow(activity, flowParamsBuilder.build());
                             if (result.getResponseCode() == 0) {
                                 // While this is true, onResume skips refreshPurchasesAsync.
@@ -940,7 +938,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             // OK comes after default in the switch; case order does not change which case matches.
             case BillingClient.BillingResponseCode.OK:
                 if (purchases != null) {
-                    this.processPurchaseList(purchases, (List) null);
+                    this.processPurchaseList(purchases, null);
                     // This returns before billingFlowInProcess is set to false at the end of the
                     // method. After a successful purchase the flag stays true until a later update
                     // posts false.
@@ -968,7 +966,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
 
     public void LoadBanner() {
         if (this.mAdView != null) {
-            AdRequest adRequest = (new AdRequest.Builder()).build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             this.mAdView.loadAd(adRequest);
         }
 
@@ -985,7 +983,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         } else if (this.mInterstitialAd != null) {
             BriviBexLog.Debug(TAG, "the interstitial ad was ready yet");
         } else {
-            AdRequest adRequest = (new AdRequest.Builder()).build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             InterstitialAd.load(this, AdMobInterstitialId, adRequest, new InterstitialAdLoadCallback() {
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     String mediationAdapter = interstitialAd.getResponseInfo().getMediationAdapterClassName();
@@ -1050,7 +1048,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             // Set before loading so repeated calls from ShowRewardedVideo and LoadAds do not start
             // parallel loads. Both load callbacks clear it.
             isLoadingRewardAd = true;
-            AdRequest adRequest = (new AdRequest.Builder()).build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             RewardedAd.load(this, AdMobRewardedId, adRequest, new RewardedAdLoadCallback() {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     BriviBexLog.Debug(BriviBexActivity.TAG, loadAdError.getMessage());
@@ -1203,7 +1201,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                     // restarted. The game must call again once connected.
                     if (mBillingClient.isReady()) {
                         SkuDetails details = null;
-                        MutableLiveData<SkuDetails> data = (MutableLiveData) skuDetailsLiveDataMap.get(sku);
+                        MutableLiveData<SkuDetails> data = skuDetailsLiveDataMap.get(sku);
                         if (data != null) {
                             details = data.getValue();
                         }
@@ -1211,7 +1209,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                         if (details == null) {
                             mBriviBexPluginCallback.onBuyItemResponse(false, "the product was not found");
                         } else {
-                            BillingFlowParams flowParams = (BillingFlowParams.newBuilder()).setSkuDetails(details).build();
+                            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(details).build();
                             if (flowParams == null) {
                                 return;
                             }
@@ -1340,8 +1338,6 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
                         BriviBexLog.Debug(TAG, "The user earned the reward.");
-                        int rewardAmount = rewardItem.getAmount();
-                        String rewardType = rewardItem.getType();
                         getReward = true;
                     }
                 });
