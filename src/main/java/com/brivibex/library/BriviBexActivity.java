@@ -103,14 +103,12 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     private static String AdMobRewardedId = "";
     private static String AdBannerId = "";
     /**
-     * Four hours in milliseconds (4 × 60 × 60 × 1000). addSkuLiveData and onSkuDetailsResponse use
-     * the literal 14400000L, so changing only this constant has no effect.
+     * Four hours in milliseconds (4 × 60 × 60 × 1000).
      */
     private static final long SKU_DETAILS_REQUERY_TIME = 14400000L;
     private static final long RECONNECT_TIMER_START_MILLISECONDS = 1000L;
     /**
-     * Fifteen minutes in milliseconds. retryBillingServiceConnectionWithExponentialBackoff caps
-     * with the literal 900000L, not this constant.
+     * Fifteen minutes in milliseconds, the cap of the reconnect backoff.
      */
     private static final long RECONNECT_TIMER_MAX_TIME_MILLISECONDS = 900000L;
     /**
@@ -135,8 +133,8 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
      * elapsedRealtime at 5000, 5000 - (-14400000) = 14405000, which is more than 14400000 (four
      * hours).
      */
-    private long skuDetailsResponseTime = -14400000L;
-    private long reconnectMilliseconds = 1000L;
+    private long skuDetailsResponseTime = -SKU_DETAILS_REQUERY_TIME;
+    private long reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
     private boolean billingSetupComplete = false;
     /**
      * Holds purchases whose consumeAsync call has not yet returned.
@@ -183,8 +181,8 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         // created. Setting it later does not build the banner layout.
         if (showBannerAd) {
             this.mNewLayout = new RelativeLayout(this);
-            this.getWindow().setFlags(1024, 1024);
-            this.getWindow().clearFlags(2048);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             this.setNoDecorView();
         }
 
@@ -207,11 +205,9 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
 
         UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
-        // Mode 0 is Context.MODE_PRIVATE. The key strings match preferenceFileKey, rateUsKey and
-        // payUserKey.
-        this.mSharedPreferences = this.getSharedPreferences("preference_file_key", 0);
-        this.isRateUs = this.mSharedPreferences.getBoolean("rate_us_key", false);
-        this.isPayUser = this.mSharedPreferences.getBoolean("pay_user_key", false);
+        this.mSharedPreferences = this.getSharedPreferences(preferenceFileKey, Context.MODE_PRIVATE);
+        this.isRateUs = this.mSharedPreferences.getBoolean(rateUsKey, false);
+        this.isPayUser = this.mSharedPreferences.getBoolean(payUserKey, false);
         this.mAndroidId = Settings.System.getString(this.getContentResolver(), "android_id");
         BriviBexLog.Debug("mAndroidId:" + this.mAndroidId);
 
@@ -227,9 +223,9 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     }
 
     private void setNoDecorView() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             this.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
@@ -339,7 +335,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                     }
                 });
                 this.mAdBannerViewLayout = new RelativeLayout(UnityPlayer.currentActivity);
-                RelativeLayout.LayoutParams unityParam = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams unityParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 this.mAdBannerViewLayout.addView(this.mAdView, unityParam);
                 this.mNewLayout.addView(this.mAdBannerViewLayout, this.getBannerAdParams());
                 // The banner starts hidden and is loaded in LoadAds; ShowBannerAd makes it
@@ -373,9 +369,9 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     }
 
     public RelativeLayout.LayoutParams getBannerAdParams() {
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        localLayoutParams.addRule(12);
-        localLayoutParams.addRule(13);
+        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         localLayoutParams.setMargins(0, 0, 0, 0);
         return localLayoutParams;
     }
@@ -410,7 +406,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         switch (response) {
             case BillingClient.BillingResponseCode.OK:
                 // Restarts the backoff so the next disconnect retries after one second again.
-                this.reconnectMilliseconds = 1000L;
+                this.reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
                 this.billingSetupComplete = true;
                 this.querySkuDetailsAsync();
                 this.refreshPurchasesAsync();
@@ -432,7 +428,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         // on up to 512 s. After that every attempt waits 900 s, since 512000 × 2 = 1024000 is
         // capped at 900000.
         handler.postDelayed(() -> mBillingClient.startConnection(this), this.reconnectMilliseconds);
-        this.reconnectMilliseconds = Math.min(this.reconnectMilliseconds * 2L, 900000L);
+        this.reconnectMilliseconds = Math.min(this.reconnectMilliseconds * 2L, RECONNECT_TIMER_MAX_TIME_MILLISECONDS);
     }
 
     /**
@@ -448,7 +444,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 // trigger a new query.
                 protected void onActive() {
                     // requery sku details once they are older than the requery time
-                    if (SystemClock.elapsedRealtime() - skuDetailsResponseTime > 14400000L) {
+                    if (SystemClock.elapsedRealtime() - skuDetailsResponseTime > SKU_DETAILS_REQUERY_TIME) {
                         skuDetailsResponseTime = SystemClock.elapsedRealtime();
                         BriviBexLog.Debug(TAG, "Skus not fresh, requerying");
                         BriviBexActivity.this.querySkuDetailsAsync();
@@ -517,13 +513,12 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 }
         }
 
-        // 0 is BillingResponseCode.OK, the same case handled in the switch above.
-        if (response == 0) {
+        if (response == BillingClient.BillingResponseCode.OK) {
             this.skuDetailsResponseTime = SystemClock.elapsedRealtime();
         } else {
             // On any failure the timestamp moves four hours back, so the next observer that
             // activates a SKU details LiveData triggers an immediate requery.
-            this.skuDetailsResponseTime = -14400000L;
+            this.skuDetailsResponseTime = -SKU_DETAILS_REQUERY_TIME;
         }
 
     }
@@ -549,7 +544,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         // Each result is matched only against its own SKU list, so the inapp result never resets
         // subscriptions to unpurchased, and the subs result never resets inapp SKUs.
         this.mBillingClient.queryPurchasesAsync("inapp", (billingResult, purchasesList) -> {
-            if (billingResult.getResponseCode() != 0) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 BriviBexLog.Debug(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
             } else {
                 this.processPurchaseList(purchasesList, this.mAutotConsumeSkus);
@@ -558,7 +553,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         });
         if (this.mSubscriptionSKUs != null && !this.mSubscriptionSKUs.isEmpty() && this.mSubscriptionSKUs.size() > 0) {
             this.mBillingClient.queryPurchasesAsync("subs", (billingResult, purchasesList) -> {
-                if (billingResult.getResponseCode() != 0) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     BriviBexLog.Debug(TAG, "Problem getting subscriptions: " + billingResult.getDebugMessage());
                 } else {
                     this.processPurchaseList(purchasesList, this.mSubscriptionSKUs);
@@ -649,10 +644,9 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                     }
                 }
 
-                // 1 is Purchase.PurchaseState.PURCHASED. Pending and unspecified purchases only
-                // update SKU state; they skip the signature check, consumption and
-                // acknowledgement.
-                if (purchase.getPurchaseState() != 1) {
+                // Pending and unspecified purchases only update SKU state; they skip the signature
+                // check, consumption and acknowledgement.
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                     this.setSkuStateFromPurchase(purchase);
                     continue;
                 }
@@ -712,7 +706,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                                     // The pay-user flag is stored only when a plugin callback is
                                     // registered.
                                     isPayUser = true;
-                                    this.mSharedPreferences.edit().putBoolean("pay_user_key", true).apply();
+                                    this.mSharedPreferences.edit().putBoolean(payUserKey, true).apply();
                                     UnityPlayer.currentActivity.runOnUiThread(() -> {
                                         this.mBriviBexPluginCallback.onBuyItemResponse(true, productId);
                                     });
@@ -808,7 +802,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 // later refresh.
                 this.purchaseConsumptionInProcess.remove(purchase);
                 int responseCode = billingResult.getResponseCode();
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     BriviBexLog.Debug(TAG, "Consumption successful. Delivering entitlement.");
                     Iterator<String> skuIterator = purchase.getSkus().iterator();
 
@@ -824,7 +818,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                         // happens here.
                         if (this.mBriviBexPluginCallback != null && !IsVerifyBillingInGame) {
                             this.isPayUser = true;
-                            this.mSharedPreferences.edit().putBoolean("pay_user_key", true).apply();
+                            this.mSharedPreferences.edit().putBoolean(payUserKey, true).apply();
                             UnityPlayer.currentActivity.runOnUiThread(() -> {
                                 this.mBriviBexPluginCallback.onBuyItemResponse(true, sku);
                             });
@@ -853,7 +847,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 // purchase being replaced.
                 this.mBillingClient.queryPurchasesAsync("subs", (billingResult, purchaseList) -> {
                     List<Purchase> oldPurchases = new LinkedList<>();
-                    if (billingResult.getResponseCode() != 0) {
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         BriviBexLog.Debug(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
                     } else if (purchaseList != null) {
                         for (Purchase purchase : purchaseList) {
@@ -878,7 +872,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                             Purchase oldPurchase = oldPurchases.get(0);
                             flowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(oldPurchase.getPurchaseToken()).build());
                             BillingResult result = this.mBillingClient.launchBillingFlow(activity, flowParamsBuilder.build());
-                            if (result.getResponseCode() == 0) {
+                            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 // While this is true, onResume skips refreshPurchasesAsync.
                                 this.billingFlowInProcess.postValue(true);
                             } else {
@@ -894,7 +888,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
                 flowParamsBuilder.setSkuDetails(skuDetails);
                 BillingResult result = this.mBillingClient.launchBillingFlow(activity, flowParamsBuilder.build());
-                if (result.getResponseCode() == 0) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     this.billingFlowInProcess.postValue(true);
                 } else {
                     BriviBexLog.Debug(TAG, "Billing failed: + " + result.getDebugMessage());
@@ -1112,7 +1106,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         WindowManager windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point screenSize = new Point();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(screenSize);
         } else {
             display.getSize(screenSize);
@@ -1575,7 +1569,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 UnityPlayer.currentActivity.startActivity(intent);
                 this.isRateUs = true;
-                this.mSharedPreferences.edit().putBoolean("rate_us_key", true).apply();
+                this.mSharedPreferences.edit().putBoolean(rateUsKey, true).apply();
                 if (this.mDataCollectController != null) {
                     this.mDataCollectController.SendEvent("MLU_RateUs");
                 }

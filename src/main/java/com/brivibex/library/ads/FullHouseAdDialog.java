@@ -3,6 +3,7 @@ package com.brivibex.library.ads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,7 +55,7 @@ public class FullHouseAdDialog extends Dialog {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_full, null);
         this.setContentView(v);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         imageView = v.findViewById(R.id.brivibex_adImageView);
