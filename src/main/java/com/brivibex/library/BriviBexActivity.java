@@ -125,7 +125,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
     private ImageView mSplashView = null;
     private BillingClient mBillingClient;
     public MutableLiveData<List<Purchase>> purchases = new MutableLiveData<>();
-    private final Map<String, MutableLiveData<BriviBexActivity.SkuState>> skuStateMap = new HashMap<>();
+    private final Map<String, MutableLiveData<SkuState>> skuStateMap = new HashMap<>();
     private Map<String, String> OnlinePrices = new HashMap<>();
     private final Map<String, MutableLiveData<SkuDetails>> skuDetailsLiveDataMap = new HashMap<>();
     /**
@@ -141,7 +141,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
      */
     private final Set<Purchase> purchaseConsumptionInProcess = new HashSet<>();
     private final MutableLiveData<Boolean> billingFlowInProcess = new MutableLiveData<>();
-    List<String> mAutotConsumeSkus = new ArrayList<>();
+    List<String> mAutoConsumeSkus = new ArrayList<>();
     List<String> mSubscriptionSKUs = new ArrayList<>();
     private String mAndroidId = "";
     private int mVersionCode = 0;
@@ -302,7 +302,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                     while (adapterIterator.hasNext()) {
                         String adapterClass = adapterIterator.next();
                         AdapterStatus status = statusMap.get(adapterClass);
-                        BriviBexLog.Debug(BriviBexActivity.TAG, String.format("Adapter name: %s, Description: %s, Latency: %d", adapterClass, status.getDescription(), status.getLatency()));
+                        BriviBexLog.Debug(TAG, String.format("Adapter name: %s, Description: %s, Latency: %d", adapterClass, status.getDescription(), status.getLatency()));
                     }
 
                 }
@@ -315,28 +315,28 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 this.mAdView.setAdUnitId(AdBannerId);
                 this.mAdView.setAdListener(new AdListener() {
                     public void onAdLoaded() {
-                        BriviBexLog.Debug(BriviBexActivity.TAG, "Banner onAdLoaded");
+                        BriviBexLog.Debug(TAG, "Banner onAdLoaded");
                     }
 
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        BriviBexLog.Debug(BriviBexActivity.TAG, "Banner onAdFailedToLoad: " + loadAdError.getMessage());
+                        BriviBexLog.Debug(TAG, "Banner onAdFailedToLoad: " + loadAdError.getMessage());
                     }
 
                     public void onAdOpened() {
-                        BriviBexLog.Debug(BriviBexActivity.TAG, "Banner onAdOpened");
+                        BriviBexLog.Debug(TAG, "Banner onAdOpened");
                     }
 
                     public void onAdClicked() {
-                        BriviBexLog.Debug(BriviBexActivity.TAG, "Banner onAdClicked");
+                        BriviBexLog.Debug(TAG, "Banner onAdClicked");
                     }
 
                     public void onAdClosed() {
-                        BriviBexLog.Debug(BriviBexActivity.TAG, "Banner onAdClosed");
+                        BriviBexLog.Debug(TAG, "Banner onAdClosed");
                     }
                 });
                 this.mAdBannerViewLayout = new RelativeLayout(UnityPlayer.currentActivity);
-                RelativeLayout.LayoutParams unityParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                this.mAdBannerViewLayout.addView(this.mAdView, unityParam);
+                RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                this.mAdBannerViewLayout.addView(this.mAdView, adViewParams);
                 this.mNewLayout.addView(this.mAdBannerViewLayout, this.getBannerAdParams());
                 // The banner starts hidden and is loaded in LoadAds; ShowBannerAd makes it
                 // visible.
@@ -358,22 +358,22 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         // Unspecified specs give the layout's natural size before it has been laid out.
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         mAdBannerViewLayout.measure(spec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int mMeasuredHeight = mAdBannerViewLayout.getMeasuredHeight();
-        int mMeasuredWidth = mAdBannerViewLayout.getMeasuredWidth();
+        int measuredHeight = mAdBannerViewLayout.getMeasuredHeight();
+        int measuredWidth = mAdBannerViewLayout.getMeasuredWidth();
         // A bottom-center pivot keeps the scaled banner on the bottom edge. A 320×50 measure gives
         // a pivot of (160, 50) and a visible size of 256×40 at 0.8.
-        mAdBannerViewLayout.setPivotX((mMeasuredWidth / 2));
-        mAdBannerViewLayout.setPivotY((mMeasuredHeight));
+        mAdBannerViewLayout.setPivotX((measuredWidth / 2));
+        mAdBannerViewLayout.setPivotY((measuredHeight));
         mAdBannerViewLayout.setScaleX(0.8f);
         mAdBannerViewLayout.setScaleY(0.8f);
     }
 
     public RelativeLayout.LayoutParams getBannerAdParams() {
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        localLayoutParams.setMargins(0, 0, 0, 0);
-        return localLayoutParams;
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        layoutParams.setMargins(0, 0, 0, 0);
+        return layoutParams;
     }
 
     private void InitBilling() {
@@ -438,7 +438,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
      */
     private void addSkuLiveData(List<String> skuList) {
         for (String productId : skuList) {
-            MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = new MutableLiveData<>();
+            MutableLiveData<SkuState> skuStateLiveData = new MutableLiveData<>();
             MutableLiveData<SkuDetails> detailsByNameLiveData = new MutableLiveData<SkuDetails>() {
                 // onActive runs when the first observer attaches. Details older than four hours
                 // trigger a new query.
@@ -480,7 +480,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 // responses. OnlinePrices accumulates across them, so the callback fires only on
                 // the response that completes the set. It never fires if any requested SKU is
                 // missing from the store.
-                int itemCount = this.mAutotConsumeSkus.size() + this.mSubscriptionSKUs.size();
+                int itemCount = this.mAutoConsumeSkus.size() + this.mSubscriptionSKUs.size();
                 if (skuDetailsList != null && !skuDetailsList.isEmpty()) {
                     for (SkuDetails details : skuDetailsList) {
                         String productId = details.getSku();
@@ -528,8 +528,8 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         SkuDetailsParams params;
         // Each details request carries a single product type, so inapp and subs SKUs are queried
         // separately. An empty list is not queried at all.
-        if (this.mAutotConsumeSkus != null && !this.mAutotConsumeSkus.isEmpty()) {
-            params = SkuDetailsParams.newBuilder().setType("inapp").setSkusList(mAutotConsumeSkus).build();
+        if (this.mAutoConsumeSkus != null && !this.mAutoConsumeSkus.isEmpty()) {
+            params = SkuDetailsParams.newBuilder().setType("inapp").setSkusList(mAutoConsumeSkus).build();
             this.mBillingClient.querySkuDetailsAsync(params, this);
         }
 
@@ -547,7 +547,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 BriviBexLog.Debug(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
             } else {
-                this.processPurchaseList(purchasesList, this.mAutotConsumeSkus);
+                this.processPurchaseList(purchasesList, this.mAutoConsumeSkus);
             }
 
         });
@@ -576,25 +576,25 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         while (true) {
             while (skuIterator.hasNext()) {
                 String productId = skuIterator.next();
-                MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = this.skuStateMap.get(productId);
+                MutableLiveData<SkuState> skuStateLiveData = this.skuStateMap.get(productId);
                 if (skuStateLiveData == null) {
                     BriviBexLog.Debug(TAG, "Unknown SKU " + productId + ". Check to make sure SKU matches SKUS in the Play developer console.");
                 } else {
                     switch (purchase.getPurchaseState()) {
                         // An unspecified state counts as not owned.
                         case Purchase.PurchaseState.UNSPECIFIED_STATE:
-                            skuStateLiveData.postValue(BriviBexActivity.SkuState.SKU_STATE_UNPURCHASED);
+                            skuStateLiveData.postValue(SkuState.SKU_STATE_UNPURCHASED);
                             break;
                         case Purchase.PurchaseState.PURCHASED:
                             if (purchase.isAcknowledged()) {
-                                skuStateLiveData.postValue(BriviBexActivity.SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
+                                skuStateLiveData.postValue(SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
                                 break;
                             } else {
-                                skuStateLiveData.postValue(BriviBexActivity.SkuState.SKU_STATE_PURCHASED);
+                                skuStateLiveData.postValue(SkuState.SKU_STATE_PURCHASED);
                                 break;
                             }
                         case Purchase.PurchaseState.PENDING:
-                            skuStateLiveData.postValue(BriviBexActivity.SkuState.SKU_STATE_PENDING);
+                            skuStateLiveData.postValue(SkuState.SKU_STATE_PENDING);
                             break;
                         default:
                             BriviBexLog.Debug(TAG, "Purchase in unknown state: " + purchase.getPurchaseState());
@@ -608,8 +608,8 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         }
     }
 
-    private void setSkuState(String sku, BriviBexActivity.SkuState skuState) {
-        MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = this.skuStateMap.get(sku);
+    private void setSkuState(String sku, SkuState skuState) {
+        MutableLiveData<SkuState> skuStateLiveData = this.skuStateMap.get(sku);
         if (skuStateLiveData == null) {
             BriviBexLog.Debug(TAG, "Unknown SKU " + sku + ". Check to make sure SKU matches SKUS in the Play developer console.");
         } else {
@@ -628,7 +628,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 // pending or badly signed purchase still keeps its SKU from being reset to
                 // unpurchased at the end of this method.
                 for (String sku : purchase.getSkus()) {
-                    MutableLiveData<BriviBexActivity.SkuState> skuStateLiveData = this.skuStateMap.get(sku);
+                    MutableLiveData<SkuState> skuStateLiveData = this.skuStateMap.get(sku);
                     // Every matching subscription SKU of every returned purchase is reported,
                     // pending ones included. Purchase time is turned from milliseconds into
                     // seconds, e.g. 12345678 becomes 12345.
@@ -667,10 +667,10 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 // The flag is cleared only when a non-consumable SKU follows a consumable one in
                 // getSkus order. A purchase cleared this way goes down the acknowledge path below.
                 for (String productId : purchase.getSkus()) {
-                    if (this.mAutotConsumeSkus.contains(productId)) {
+                    if (this.mAutoConsumeSkus.contains(productId)) {
                         containsConsumable = true;
                     } else if (containsConsumable) {
-                        BriviBexLog.Debug(TAG, "Purchase cannot contain a mixture of consumableand non-consumable items: " + purchase.getSkus().toString());
+                        BriviBexLog.Debug(TAG, "Purchase cannot contain a mixture of consumable and non-consumable items: " + purchase.getSkus().toString());
                         containsConsumable = false;
                         break;
                     }
@@ -700,7 +700,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                     this.mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             for (String productId : purchase.getSkus()) {
-                                this.setSkuState(productId, BriviBexActivity.SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
+                                this.setSkuState(productId, SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
                                 BriviBexLog.Debug(TAG, "Purchase non-consumable items: " + productId);
                                 if (this.mBriviBexPluginCallback != null) {
                                     // The pay-user flag is stored only when a plugin callback is
@@ -734,7 +734,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             while (knownSkuIterator.hasNext()) {
                 String knownSku = knownSkuIterator.next();
                 if (!purchasedSkus.contains(knownSku)) {
-                    this.setSkuState(knownSku, BriviBexActivity.SkuState.SKU_STATE_UNPURCHASED);
+                    this.setSkuState(knownSku, SkuState.SKU_STATE_UNPURCHASED);
                 }
             }
         }
@@ -810,7 +810,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                         String sku = skuIterator.next();
                         // A consumed item can be bought again, so its state goes back to
                         // unpurchased.
-                        this.setSkuState(sku, BriviBexActivity.SkuState.SKU_STATE_UNPURCHASED);
+                        this.setSkuState(sku, SkuState.SKU_STATE_UNPURCHASED);
                         BriviBexLog.Debug(TAG, "consumePurchase: sku " + sku);
                         BriviBexLog.Debug(TAG, "consumePurchase: token " + purchase.getPurchaseToken());
                         // With in-game verification the game already received the token through
@@ -981,14 +981,14 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             InterstitialAd.load(this, AdMobInterstitialId, adRequest, new InterstitialAdLoadCallback() {
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     String mediationAdapter = interstitialAd.getResponseInfo().getMediationAdapterClassName();
-                    BriviBexLog.Debug(BriviBexActivity.TAG, "InterstitialAd AdLoaded: " + mediationAdapter);
+                    BriviBexLog.Debug(TAG, "InterstitialAd AdLoaded: " + mediationAdapter);
                     mInterstitialAd = interstitialAd;
                     mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         public void onAdDismissedFullScreenContent() {
                             // An interstitial can be shown only once, so the reference is dropped
                             // before the next load.
                             mInterstitialAd = null;
-                            BriviBexLog.Debug(BriviBexActivity.TAG, "The InterstitialAd was dismissed.");
+                            BriviBexLog.Debug(TAG, "The InterstitialAd was dismissed.");
                             if (mBriviBexPluginCallback != null) {
                                 UnityPlayer.currentActivity.runOnUiThread(() -> mBriviBexPluginCallback.onInterstitialAdClosed(mediationAdapter));
                             }
@@ -1005,11 +1005,11 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
 
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             mInterstitialAd = null;
-                            BriviBexLog.Debug(BriviBexActivity.TAG, "The InterstitialAd failed to show.");
+                            BriviBexLog.Debug(TAG, "The InterstitialAd failed to show.");
                         }
 
                         public void onAdShowedFullScreenContent() {
-                            BriviBexLog.Debug(BriviBexActivity.TAG, "The InterstitialAd was shown.");
+                            BriviBexLog.Debug(TAG, "The InterstitialAd was shown.");
                             if (mDataCollectController != null) {
                                 showInterstitialAdTime = BriviBexUtils.GetCurrentTime();
                                 Map<String,String> map = new HashMap<>();
@@ -1023,7 +1023,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 }
 
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    BriviBexLog.Debug(BriviBexActivity.TAG, loadAdError.getMessage());
+                    BriviBexLog.Debug(TAG, loadAdError.getMessage());
                     mInterstitialAd = null;
                 }
             });
@@ -1045,7 +1045,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             AdRequest adRequest = new AdRequest.Builder().build();
             RewardedAd.load(this, AdMobRewardedId, adRequest, new RewardedAdLoadCallback() {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    BriviBexLog.Debug(BriviBexActivity.TAG, loadAdError.getMessage());
+                    BriviBexLog.Debug(TAG, loadAdError.getMessage());
                     mRewardedAd = null;
                     isLoadingRewardAd = false;
                 }
@@ -1053,11 +1053,11 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                 public void onAdLoaded(RewardedAd rewardedAd) {
                     mRewardedAd = rewardedAd;
                     String mediationAdapter = rewardedAd.getResponseInfo().getMediationAdapterClassName();
-                    BriviBexLog.Debug(BriviBexActivity.TAG, "RewardedAd AdLoaded: " + mediationAdapter);
+                    BriviBexLog.Debug(TAG, "RewardedAd AdLoaded: " + mediationAdapter);
                     isLoadingRewardAd = false;
                     mRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         public void onAdShowedFullScreenContent() {
-                            BriviBexLog.Debug(BriviBexActivity.TAG, "RewardedAd onAdShowedFullScreenContent");
+                            BriviBexLog.Debug(TAG, "RewardedAd onAdShowedFullScreenContent");
                             if (mDataCollectController != null) {
                                 showRewardedAdTime = BriviBexUtils.GetCurrentTime();
                                 Map<String,String> map = new HashMap<>();
@@ -1068,13 +1068,13 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
                         }
 
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            BriviBexLog.Debug(BriviBexActivity.TAG, "RewardedAd onAdFailedToShowFullScreenContent");
+                            BriviBexLog.Debug(TAG, "RewardedAd onAdFailedToShowFullScreenContent");
                             mRewardedAd = null;
                         }
 
                         public void onAdDismissedFullScreenContent() {
                             mRewardedAd = null;
-                            BriviBexLog.Debug(BriviBexActivity.TAG, "RewardedAd onAdDismissedFullScreenContent");
+                            BriviBexLog.Debug(TAG, "RewardedAd onAdDismissedFullScreenContent");
                             if (mBriviBexPluginCallback != null) {
                                 UnityPlayer.currentActivity.runOnUiThread(() -> mBriviBexPluginCallback.onRewardedAdClosed(getReward, mediationAdapter));
                             }
@@ -1147,11 +1147,11 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
             this.mHouseAdsController = new HouseAdsController(UnityPlayer.currentActivity, mDataCollectController, callback);
             this.mFullAdDialog = new FullHouseAdDialog(UnityPlayer.currentActivity, this.mHouseAdsController);
             this.mExitAdDialog = new ExitAdDialog(UnityPlayer.currentActivity, this.mHouseAdsController);
-            mAutotConsumeSkus = Arrays.asList(autoConsumeSkus);
+            mAutoConsumeSkus = Arrays.asList(autoConsumeSkus);
             mSubscriptionSKUs = Arrays.asList(subscriptionSkus);
             // The SKU maps must exist before InitBilling. Its setup callback queries details and
             // purchases and looks the SKUs up in these maps.
-            this.addSkuLiveData(mAutotConsumeSkus);
+            this.addSkuLiveData(mAutoConsumeSkus);
             this.addSkuLiveData(mSubscriptionSKUs);
             // Gives onResume a non-null false before billing is ready.
             this.billingFlowInProcess.setValue(false);
@@ -1614,7 +1614,7 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
 
     // FCM
     public void GetFCMRegistrationToken() {
-        BriviBexLog.Debug(TAG, "MoreGame");
+        BriviBexLog.Debug(TAG, "GetFCMRegistrationToken");
     }
 
     public void FCMRegistrationToken() {

@@ -9,7 +9,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 public class BriviBexWorker extends Worker {
-    private static final String TAG = "MyWorker";
+    private static final String TAG = "BriviBexWorker";
 
     public BriviBexWorker(
             @NonNull Context context,

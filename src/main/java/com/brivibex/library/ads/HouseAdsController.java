@@ -87,19 +87,19 @@ public class HouseAdsController {
             // are skipped. For example ["com.a.b","7",5] in portrait gives key "com.a.b_full1_7"
             // with weight 5.
             if(obj.has("fullAds")){
-                JSONArray m_jArry = obj.getJSONArray("fullAds");
-                for (int i = 0; i < m_jArry.length(); i++) {
-                    JSONArray parArry = m_jArry.getJSONArray(i);
-                    if(parArry.length() > 2){
+                JSONArray fullAds = obj.getJSONArray("fullAds");
+                for (int i = 0; i < fullAds.length(); i++) {
+                    JSONArray adEntry = fullAds.getJSONArray(i);
+                    if(adEntry.length() > 2){
                         String key = "";
                         if(isPortrait){
-                            key = parArry.getString(0) + "_full1_" + parArry.getString(1);
+                            key = adEntry.getString(0) + "_full1_" + adEntry.getString(1);
                         }else{
-                            key = parArry.getString(0) + "_full2_" + parArry.getString(1);
+                            key = adEntry.getString(0) + "_full2_" + adEntry.getString(1);
                         }
                         // put overwrites, so reapplying a config resets weights that shows have
                         // lowered. Keys from earlier configs stay in the map.
-                        mAllFullHouseAdsWeightSum.put(key,parArry.getInt(2));
+                        mAllFullHouseAdsWeightSum.put(key,adEntry.getInt(2));
                         boolean isAd = FileUtil.isFileInternalExists(mActivity,key);
                         // The image downloads on another thread, so a new ad becomes a candidate
                         // only once its file exists.
@@ -109,12 +109,12 @@ public class HouseAdsController {
             }
 
             if(obj.has("moreUrl")){
-                JSONArray parArry = obj.getJSONArray("moreUrl");
+                JSONArray moreUrls = obj.getJSONArray("moreUrl");
                 Random random = new Random();
                 // One developer id is chosen at random on each config load. An empty array throws
                 // here; the catch below handles it, and fullAds has already been applied by then.
-                int index = random.nextInt(parArry.length());
-                mMoreUrl = parArry.getString(index);
+                int index = random.nextInt(moreUrls.length());
+                mMoreUrl = moreUrls.getString(index);
             }
         } catch (Throwable t) {
             // A parse failure is only logged, and entries put before the failure remain.
