@@ -573,38 +573,33 @@ public class BriviBexActivity extends UnityPlayerActivity implements PurchasesUp
         List<String> purchaseSkus = purchase.getSkus();
         Iterator<String> skuIterator = purchaseSkus.iterator();
 
-        while (true) {
-            while (skuIterator.hasNext()) {
-                String productId = skuIterator.next();
-                MutableLiveData<SkuState> skuStateLiveData = this.skuStateMap.get(productId);
-                if (skuStateLiveData == null) {
-                    BriviBexLog.Debug(TAG, "Unknown SKU " + productId + ". Check to make sure SKU matches SKUS in the Play developer console.");
-                } else {
-                    switch (purchase.getPurchaseState()) {
-                        // An unspecified state counts as not owned.
-                        case Purchase.PurchaseState.UNSPECIFIED_STATE:
-                            skuStateLiveData.postValue(SkuState.SKU_STATE_UNPURCHASED);
+        while (skuIterator.hasNext()) {
+            String productId = skuIterator.next();
+            MutableLiveData<SkuState> skuStateLiveData = this.skuStateMap.get(productId);
+            if (skuStateLiveData == null) {
+                BriviBexLog.Debug(TAG, "Unknown SKU " + productId + ". Check to make sure SKU matches SKUS in the Play developer console.");
+            } else {
+                switch (purchase.getPurchaseState()) {
+                    // An unspecified state counts as not owned.
+                    case Purchase.PurchaseState.UNSPECIFIED_STATE:
+                        skuStateLiveData.postValue(SkuState.SKU_STATE_UNPURCHASED);
+                        break;
+                    case Purchase.PurchaseState.PURCHASED:
+                        if (purchase.isAcknowledged()) {
+                            skuStateLiveData.postValue(SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
                             break;
-                        case Purchase.PurchaseState.PURCHASED:
-                            if (purchase.isAcknowledged()) {
-                                skuStateLiveData.postValue(SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
-                                break;
-                            } else {
-                                skuStateLiveData.postValue(SkuState.SKU_STATE_PURCHASED);
-                                break;
-                            }
-                        case Purchase.PurchaseState.PENDING:
-                            skuStateLiveData.postValue(SkuState.SKU_STATE_PENDING);
+                        } else {
+                            skuStateLiveData.postValue(SkuState.SKU_STATE_PURCHASED);
                             break;
-                        default:
-                            BriviBexLog.Debug(TAG, "Purchase in unknown state: " + purchase.getPurchaseState());
-                            break;
-                    }
+                        }
+                    case Purchase.PurchaseState.PENDING:
+                        skuStateLiveData.postValue(SkuState.SKU_STATE_PENDING);
+                        break;
+                    default:
+                        BriviBexLog.Debug(TAG, "Purchase in unknown state: " + purchase.getPurchaseState());
+                        break;
                 }
             }
-
-            // The outer loop runs only once; the method returns after the last SKU.
-            return;
         }
     }
 

@@ -110,12 +110,9 @@ public class ExitAdDialog extends Dialog {
         mActivity.runOnUiThread(() -> {
             mHouseAdsController.ClickAd(packageName);
             if (mHouseAdsController.mDataCollectController != null) {
-                String values;
                 Map<String,String> valuesMap = new HashMap<>();
                 valuesMap.put("ad",mFullAd);
-                JSONObject jsonObject = new JSONObject(valuesMap);
-                values = jsonObject.toString();
-                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseExitAdClick",values);
+                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseExitAdClick",new JSONObject(valuesMap).toString());
             }
             MobclickAgent.onEvent(mActivity,"MLU_HouseExitAdClick",packageName);
         });
@@ -143,12 +140,9 @@ public class ExitAdDialog extends Dialog {
             mHouseAdsController.UpdateAdHouseFullAdWeightSum(mFullAd);
 
             if (mHouseAdsController.mDataCollectController != null) {
-                String values;
                 Map<String,String> valuesMap = new HashMap<>();
                 valuesMap.put("ad",mFullAd);
-                JSONObject jsonObject = new JSONObject(valuesMap);
-                values = jsonObject.toString();
-                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdShowed",values);
+                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdShowed",new JSONObject(valuesMap).toString());
             }
         }else{
             // Without a cached image nothing changes. The previous bitmap and its key stay, and

@@ -84,13 +84,10 @@ public class FullHouseAdDialog extends Dialog {
      */
     private void clickClose(){
         if (mHouseAdsController.mDataCollectController != null) {
-            String values;
             Map<String,String> valuesMap = new HashMap<>();
             valuesMap.put("showTime",houseFullAdTime);
             valuesMap.put("ad",mFullAd);
-            JSONObject jsonObject = new JSONObject(valuesMap);
-            values = jsonObject.toString();
-            mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdClosed",values);
+            mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdClosed",new JSONObject(valuesMap).toString());
         }
         dismiss();
     }
@@ -102,12 +99,9 @@ public class FullHouseAdDialog extends Dialog {
         mActivity.runOnUiThread(() -> {
             mHouseAdsController.ClickAd(packageName);
             if (mHouseAdsController.mDataCollectController != null) {
-                String values;
                 Map<String,String> valuesMap = new HashMap<>();
                 valuesMap.put("ad",mFullAd);
-                JSONObject jsonObject = new JSONObject(valuesMap);
-                values = jsonObject.toString();
-                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdClick",values);
+                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdClick",new JSONObject(valuesMap).toString());
             }
 
             MobclickAgent.onEvent(mActivity,"MLU_HouseFullAdClick",packageName);
@@ -140,12 +134,9 @@ public class FullHouseAdDialog extends Dialog {
                 // The time is captured only when a collector exists, since only the collector's
                 // close event reads it.
                 houseFullAdTime = BriviBexUtils.GetCurrentTime();
-                String values;
                 Map<String,String> valuesMap = new HashMap<>();
                 valuesMap.put("ad",mFullAd);
-                JSONObject jsonObject = new JSONObject(valuesMap);
-                values = jsonObject.toString();
-                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdShowed",values);
+                mHouseAdsController.mDataCollectController.SendEvent("MLU_HouseFullAdShowed",new JSONObject(valuesMap).toString());
             }
         }else{
             BriviBexLog.Debug(TAG,"bitmap:" + this.bitmap);

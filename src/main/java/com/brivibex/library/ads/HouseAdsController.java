@@ -273,12 +273,9 @@ public class HouseAdsController {
             BriviBexLog.Debug(TAG,"more Url: "+mMoreUrl);
 
             if (mDataCollectController != null) {
-                String values;
                 Map<String,String> valuesMap = new HashMap<>();
                 valuesMap.put("ad",mMoreUrl);
-                JSONObject jsonObject = new JSONObject(valuesMap);
-                values = jsonObject.toString();
-                mDataCollectController.SendEvent("MLU_HouseExitMoreClick",values);
+                mDataCollectController.SendEvent("MLU_HouseExitMoreClick",new JSONObject(valuesMap).toString());
             }
 
         }catch (Exception e){
